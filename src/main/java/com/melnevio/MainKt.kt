@@ -7,10 +7,39 @@
  */
 package com.melnevio
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.Checkbox
+import androidx.compose.material.LinearProgressIndicator
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Surface
+import androidx.compose.material.Text
+import androidx.compose.material.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.melnevio.data.CookieArgs
 import com.melnevio.data.DebugLog
+import com.melnevio.data.YtDlpDownloader
 import com.melnevio.ui.loadBundledFonts
+import com.melnevio.version.VersionCheckResult
+import com.melnevio.version.VersionService
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.awt.Desktop
@@ -19,11 +48,14 @@ import java.awt.Frame
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.Locale
 import javax.swing.JFileChooser
 import javax.swing.JOptionPane
 import javax.swing.UIManager
+import kotlinx.coroutines.launch
 
-private const val SENTRY_DSN = "YOUR_SENTRY_DSN"
+// Read from the svd.sentry.dsn setting; empty when unset, which turns Sentry off.
+private val SENTRY_DSN = System.getProperty("svd.sentry.dsn") ?: ""
 
 fun main() {
     val os = System.getProperty("os.name").lowercase()
@@ -92,7 +124,7 @@ private fun initSentry() {
         options.environment = if (System.getProperty("app.resources.dir") != null) "development" else "production"
         options.release = "svd@3.0.29"
         options.isEnableUncaughtExceptionHandler = true
-        options.diagnosticLevel = SentryLevel.WARNING
+        options.setDiagnosticLevel(SentryLevel.WARNING)
         // Returning null drops the event. Otherwise each event gets OS and Java tags, and
         // "unknown" is used when a property is missing.
         options.setBeforeSend { event, _ ->
@@ -110,6 +142,98 @@ private fun initSentry() {
 
 private fun startApplication() = application {
     Main()
+}
+
+/**
+ * The SVD window: the update notice, when there is one, above the download form. A forced update
+ * keeps the form closed; closing the window stops a running job and ends the program.
+ */
+@Composable
+private fun ApplicationScope.Main() {
+    val downloader = remember { YtDlpDownloader() }
+    val versionService = remember { VersionService() }
+    val scope = rememberCoroutineScope()
+    var url by remember { mutableStateOf("") }
+    var fileName by remember { mutableStateOf("") }
+    var impersonate by remember { mutableStateOf(false) }
+    var folder by remember { mutableStateOf(File(System.getProperty("user.home"), "Downloads").path) }
+    var running by remember { mutableStateOf(false) }
+    var status by remember { mutableStateOf("") }
+    var update by remember { mutableStateOf<VersionCheckResult?>(null) }
+    var progress by remember { mutableStateOf<Float?>(null) }
+
+    LaunchedEffect(Unit) {
+        val result = versionService.checkForUpdate(Locale.getDefault().language)
+        if (!result.success) DebugLog.log("Update", "Update check failed: ${result.error}")
+        else if (result.updateAvailable) update = result
+    }
+
+    Window(onCloseRequest = { downloader.stop(); exitApplication() }, title = "SVD ${VersionService.CURRENT_VERSION}") {
+        MaterialTheme(typography = Typography(defaultFontFamily = svdFonts)) {
+            Surface(Modifier.fillMaxSize()) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    update?.versionInfo?.let { info ->
+                        Text("SVD ${info.latestVersion} is available", style = MaterialTheme.typography.h6)
+                        Text(info.releaseNotes)
+                        val fraction = progress
+                        if (fraction != null) {
+                            LinearProgressIndicator(progress = fraction, modifier = Modifier.fillMaxWidth())
+                        } else {
+                            Button(onClick = {
+                                progress = 0f
+                                scope.launch {
+                                    val installer = versionService.downloadInstaller(info.installerUrl) { progress = it }
+                                    if (installer == null) {
+                                        progress = null
+                                        status = "The update download failed"
+                                    } else try {
+                                        Desktop.getDesktop().open(installer)
+                                        exitApplication()
+                                    } catch (e: Exception) {
+                                        status = "Could not open the installer ${installer.path}: ${e.message}"
+                                    }
+                                }
+                            }) { Text("Update") }
+                        }
+                    }
+                    val formOpen = update?.forceUpdate != true
+                    val editable = formOpen && !running
+                    OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), editable,
+                        label = { Text("URL") }, singleLine = true)
+                    OutlinedTextField(fileName, { fileName = it }, Modifier.fillMaxWidth(), editable,
+                        label = { Text("File name (optional)") }, singleLine = true)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(impersonate, { impersonate = it }, enabled = editable)
+                        Text("Impersonate browser")
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(folder, Modifier.weight(1f))
+                        Button(onClick = { selectFolder(folder, "Download folder")?.let { folder = it } }, enabled = editable) {
+                            Text("Choose…")
+                        }
+                        Button(onClick = { openFolder(folder) }) { Text("Open") }
+                    }
+                    Button(onClick = {
+                        if (running) {
+                            downloader.stop()
+                        } else {
+                            running = true
+                            status = "Starting…"
+                            scope.launch {
+                                status = try {
+                                    downloader.download(url.trim(), File(folder), fileName.trim(), impersonate) { status = it }
+                                } catch (e: Exception) {
+                                    "Error: ${e.message}"
+                                }
+                                running = false
+                            }
+                        }
+                    }, enabled = formOpen) { Text(if (running) "Stop" else "Download") }
+                    Text(status)
+                }
+            }
+        }
+    }
 }
 
 /**

@@ -10,7 +10,8 @@ import kotlinx.coroutines.withContext
 class VersionService {
     companion object {
         const val CURRENT_VERSION = "3.0.29"
-        private const val VERSION_URL = "https://updates.example/version.json"
+        // The svd.version.url setting points the check at another server.
+        private val VERSION_URL get() = System.getProperty("svd.version.url") ?: "https://updates.example/version.json"
     }
 
     suspend fun checkForUpdate(languageCode: String = "en"): VersionCheckResult = withContext(Dispatchers.IO) {
