@@ -7,7 +7,7 @@ import java.util.Date
 /** Time-stamped debug lines appended to a file in the app-support folder. */
 object DebugLog {
 
-    val path: File by lazy { File(LiveProcessRegistry.defaultAppSupportDir(), "debug.log") }
+    val path: File get() = File(LiveProcessRegistry.defaultAppSupportDir(), "debug.log")
 
     // Logging must never break the caller, so every failure is swallowed.
     fun log(tag: String, message: String) {
