@@ -1,6 +1,7 @@
 package com.melnevio.version
 
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -24,7 +25,7 @@ class VersionService {
 
             val responseCode = connection.responseCode
             if (responseCode in 200..299) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
 
                 // Parse JSON manually (simple parsing for our use case)
                 val latestVersion = extractJsonValue(response, "latest_version") ?: CURRENT_VERSION
@@ -72,6 +73,7 @@ class VersionService {
         installerUrl: String,
         onProgress: (Float) -> Unit = {}
     ): File? = withContext(Dispatchers.IO) {
+        var targetFile: File? = null
         try {
             val connection = URL(installerUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
@@ -80,7 +82,7 @@ class VersionService {
 
             // Keep the installer's extension so the OS can run it
             val extension = installerUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
-            val targetFile = File.createTempFile("installer", if (extension.isEmpty()) null else ".$extension")
+            targetFile = File.createTempFile("installer", if (extension.isEmpty()) null else ".$extension")
 
             connection.inputStream.use { input ->
                 targetFile.outputStream().use { output ->
@@ -93,10 +95,12 @@ class VersionService {
                         downloaded += read
                         if (totalBytes > 0) onProgress(downloaded.toFloat() / totalBytes)
                     }
+                    if (totalBytes > 0 && downloaded < totalBytes) throw IOException("Download ended after $downloaded of $totalBytes bytes")
                 }
             }
             targetFile
         } catch (e: Exception) {
+            targetFile?.delete()
             null
         }
     }

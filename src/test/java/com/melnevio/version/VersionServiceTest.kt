@@ -24,7 +24,8 @@ class VersionServiceTest {
     fun start() {
         server.createContext("/") { exchange ->
             val bytes = if (exchange.requestURI.path == "/version.json") body.toByteArray() else ByteArray(20_000) { 1 }
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            // cut.exe promises more bytes than it sends, as a dropped connection does
+            exchange.sendResponseHeaders(status, if (exchange.requestURI.path == "/cut.exe") 1_000_000L else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
@@ -88,5 +89,10 @@ class VersionServiceTest {
         assertTrue(file.name.endsWith(".exe"))
         assertEquals(1f, progress.last())
         file.delete()
+    }
+
+    @Test
+    fun `a download cut short gives no installer`() {
+        assertNull(runBlocking { VersionService().downloadInstaller("$base/cut.exe") })
     }
 }
