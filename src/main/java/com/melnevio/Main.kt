@@ -83,7 +83,7 @@ fun main() {
     CookieArgs.cleanupLeftovers()
 
     // The log path is resolved before the try block so the catch block can write to it.
-    val errorLog = java.io.File(System.getProperty("user.home"), "svd-error.log")
+    val errorLog = File(System.getProperty("user.home"), "svd-error.log")
     try {
         try {
             // A failure here is ignored, so the app still starts with the default look and feel.

@@ -30,7 +30,7 @@ object StreamlinkPlugins {
      * extraction isn't usable.
      */
     fun pluginDir(): String? =
-        install(File(com.melnevio.data.LiveProcessRegistry.defaultAppSupportDir(), "streamlink-plugins"))?.absolutePath
+        install(File(LiveProcessRegistry.defaultAppSupportDir(), "streamlink-plugins"))?.absolutePath
 
     /**
      * Install [source] (the bundled plugin) into [dir] idempotently and sweep stale artifacts.
@@ -73,7 +73,7 @@ object StreamlinkPlugins {
         dir
     }.onFailure { error ->
         // Log the failure class only — the exception message may contain a path.
-        com.melnevio.data.DebugLog.log(
+        DebugLog.log(
             "streamlink",
             "플러그인 풀기 실패(${error.javaClass.simpleName}) — 인자만으로 받아요",
         )
