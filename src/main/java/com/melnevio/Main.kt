@@ -74,7 +74,7 @@ fun main() {
     // every run.
     DebugLog.log(
         "App",
-        "SVD 3.0.29 starting. os=${System.getProperty("os.name")} ${System.getProperty("os.version")} " +
+        "SVD ${VersionService.CURRENT_VERSION} starting. os=${System.getProperty("os.name")} ${System.getProperty("os.version")} " +
             "java=${System.getProperty("java.version")}",
     )
     DebugLog.log("App", "Debug log path: ${DebugLog.path}")
@@ -122,7 +122,7 @@ private fun initSentry() {
         options.dsn = SENTRY_DSN
         // "development" when run with app.resources.dir set, otherwise "production".
         options.environment = if (System.getProperty("app.resources.dir") != null) "development" else "production"
-        options.release = "svd@3.0.29"
+        options.release = "svd@${VersionService.CURRENT_VERSION}"
         options.isEnableUncaughtExceptionHandler = true
         options.setDiagnosticLevel(SentryLevel.WARNING)
         // Returning null drops the event. Otherwise each event gets OS and Java tags, and
